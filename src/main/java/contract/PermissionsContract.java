@@ -1,0 +1,113 @@
+package contract;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import androidx.core.content.ContextCompat;
+
+import collections.ArrayHelpers;
+import collections.CollectionHelpers;
+import collections.MapHelpers;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import nullcheck.ConstructorMarker;
+import nullcheck.NullChecks;
+
+import ranges.IntRanges;
+
+import tuple.ValuePair;
+import tuple.ValuePairs;
+
+public final class PermissionsContract extends ActivityResultContract {
+  public static final Companion Companion = new Companion(null);
+
+  public static final class Companion {
+    private Companion() {
+    }
+
+    public /* synthetic */ Companion(ConstructorMarker defaultConstructorMarker) {
+      this();
+    }
+
+    public final Intent createIntent(String[] input) {
+      NullChecks.checkParameterNotNull(input, "input");
+      // parseResult reads the permission list back from this same extra key.
+      Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
+      NullChecks.checkExpressionNotNull(putExtra, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
+      return putExtra;
+    }
+  }
+
+  @Override
+  public Intent createIntent(Context context, Object obj) {
+    return buildIntent(context, (String[]) obj);
+  }
+
+  @Override
+  public ContractResult getSynchronousResult(Context context, Object obj) {
+    return checkPermissions(context, (String[]) obj);
+  }
+
+  public Intent buildIntent(Context context, String[] input) {
+    NullChecks.checkParameterNotNull(context, "context");
+    NullChecks.checkParameterNotNull(input, "input");
+    return Companion.createIntent(input);
+  }
+
+  /**
+   * Returns a result without launching only when every requested permission is already granted. An
+   * empty array gives an empty map. A single denied permission gives null, so the request has to
+   * be launched.
+   */
+  public ContractResult checkPermissions(Context context, String[] input) {
+    NullChecks.checkParameterNotNull(context, "context");
+    NullChecks.checkParameterNotNull(input, "input");
+    if (input.length == 0) {
+      return new ContractResult(MapHelpers.emptyMap());
+    }
+    for (String permission : input) {
+      if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+        return null;
+      }
+    }
+    // Sized to hold every entry without rehashing, and never below 16.
+    int capacity = IntRanges.atLeast(MapHelpers.mapCapacity(input.length), 16);
+    // Insertion order follows the input. A repeated permission name collapses into one entry.
+    Map grants = new LinkedHashMap<>(capacity);
+    for (String permission : input) {
+      ValuePair entry = ValuePairs.of(permission, Boolean.TRUE);
+      grants.put(entry.first(), entry.second());
+    }
+    return new ContractResult(grants);
+  }
+
+  @Override
+  public Map parseResult(int resultCode, Intent intent) {
+    // -1 is the OK result code. A cancelled result or a missing intent or extra gives an empty
+    // map, never null.
+    if (resultCode != -1) {
+      return MapHelpers.emptyMap();
+    }
+    if (intent == null) {
+      return MapHelpers.emptyMap();
+    }
+    String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
+    int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
+    if (grantResults == null || permissions == null) {
+      return MapHelpers.emptyMap();
+    }
+
+    Collection grantState = new ArrayList<>(grantResults.length);
+    for (int result : grantResults) {
+      // 0 表示权限已授予
+      grantState.add(result == 0);
+    }
+    // Pairs each permission with the grant flag at the same index.
+    return MapHelpers.toMap(CollectionHelpers.zip(ArrayHelpers.toList(permissions), grantState));
+  }
+}
