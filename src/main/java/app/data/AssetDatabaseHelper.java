@@ -79,7 +79,7 @@ private final Context context;
 
     }
 
-    public void createDatabaseIfMissing() {
+    public void createDatabaseIfMissing() throws IOException {
         boolean dbExist = databaseExists();
             Log.d("DBHelperInfo", "Create Database");
 

@@ -109,7 +109,7 @@ private final Context context;
 
     }
 
-    public void createDatabaseIfMissing() {
+    public void createDatabaseIfMissing() throws IOException {
         boolean dbExist = databaseExists();
             Log.d("DBHelper", "Create Database");
 

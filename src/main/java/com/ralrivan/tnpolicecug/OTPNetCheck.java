@@ -203,9 +203,9 @@ public class OTPNetCheck extends Activity {
         retryButton=findViewById(R.id.retryButton);
         startOverButton=findViewById(R.id.start_over_again);
         Glide.with(loadingImage)
-                .n()
-                .v0(R.drawable.loading)
-                .t0(loadingImage);
+                .asGif()
+                .load(R.drawable.loading)
+                .into(loadingImage);
 
         cugDbHelper=new CompressedDatabaseHelper(this);
         cugDatabase=cugDbHelper.getWritableDatabase();
