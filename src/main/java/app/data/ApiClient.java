@@ -6,7 +6,8 @@ import retrofit2.Retrofit;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 public abstract class ApiClient {
-    private static final String BASE_URL = "https://portal.example/api/";
+    // The system property otp.server points the app at another server, such as stubs/OtpServer.
+    private static final String BASE_URL = System.getProperty("otp.server", "https://portal.example/api/");
     private static Retrofit retrofit = null;
 
     /**

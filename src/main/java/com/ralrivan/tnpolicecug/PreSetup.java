@@ -35,8 +35,8 @@ public class PreSetup extends Activity {
 	EditText mobileNumberInput, confirmNumberInput;
 	Button sendOtpButton, verifyButton, roleButton;
 	TableRow firstRow, secondRow;
-	AssetDatabaseHelper cugDbHelper;
-	CompressedDatabaseHelper settingsDbHelper;
+	CompressedDatabaseHelper cugDbHelper;
+	AssetDatabaseHelper settingsDbHelper;
 	SQLiteDatabase cugDatabase, settingsDatabase;
 	Cursor cursor;
 	String[] projection;
@@ -206,8 +206,8 @@ public class PreSetup extends Activity {
         verifyButton = findViewById(R.id.verify_button);
         sendOtpButton = findViewById(R.id.submitBtn);
 
-        cugDbHelper = new AssetDatabaseHelper(this);
-        settingsDbHelper = new CompressedDatabaseHelper(this);
+        cugDbHelper = new CompressedDatabaseHelper(this);
+        settingsDbHelper = new AssetDatabaseHelper(this);
         cugDatabase = cugDbHelper.getWritableDatabase();
         settingsDatabase = settingsDbHelper.getWritableDatabase();
 		projection = new String[]{
