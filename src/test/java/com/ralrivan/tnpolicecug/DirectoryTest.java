@@ -1,0 +1,314 @@
+package com.ralrivan.tnpolicecug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.data.AssetDatabaseHelper;
+import app.data.CompressedDatabaseHelper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DirectoryTest {
+  SQLiteDatabase cug;
+
+  @Before
+  public void install() {
+    Robolectric.buildActivity(MainActivity.class).setup();
+    cug = new CompressedDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+  }
+
+  void set(String... nameValues) {
+    for (int i = 0; i < nameValues.length; i += 2) {
+      ContentValues cv = new ContentValues();
+      cv.put("s_value", nameValues[i + 1]);
+      cug.update("settings", cv, "s_name=?", new String[] {nameValues[i]});
+    }
+  }
+
+  String cugValue(String table, String col, String where, String arg) {
+    try (Cursor c = cug.query(table, new String[] {col}, where, new String[] {arg}, null, null, null)) {
+      return c.moveToFirst() ? c.getString(0) : null;
+    }
+  }
+
+  static <T extends Activity> T start(Class<T> cls, Intent intent) {
+    return Robolectric.buildActivity(cls, intent).setup().get();
+  }
+
+  static <T extends Activity> T start(Class<T> cls) {
+    return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+  }
+
+  static Intent next(Activity a) {
+    return shadowOf(a).getNextStartedActivity();
+  }
+
+  static List<String> rows(ListView lv) {
+    List<String> r = new ArrayList<>();
+    Adapter ad = lv.getAdapter();
+    for (int i = 0; i < ad.getCount(); i++) {
+      Object o = ad.getItem(i);
+      r.add(o instanceof Cursor ? ((Cursor) o).getString(((Cursor) o).getColumnIndex("c_name")) : o.toString());
+    }
+    return r;
+  }
+
+  static void click(ListView lv, int pos) {
+    lv.performItemClick(null, pos, lv.getItemIdAtPosition(pos));
+  }
+
+  static String text(Activity a, int id) {
+    return ((TextView) a.findViewById(id)).getText().toString();
+  }
+
+  void assertOpensMyGroup(Groups g, String group) {
+    assertEquals(MyGroup.class.getName(), next(g).getComponent().getClassName());
+    assertTrue(g.isFinishing());
+    assertEquals(group, cugValue("settings", "s_value", "s_name=?", "latestGroup"));
+  }
+
+  @Test
+  public void groupsOfficerPicksBuiltInAndOwnGroups() {
+    set("InstallerType", "Officers", "InstallerCD", "Sivagangai", "InstallerSpl", "CB-CID");
+    List<String> all = Arrays.asList("Senior Officer Numbers", "ADSP/DSP Numbers", "PS/SDO Numbers",
+        "Sivagangai", "CB-CID", "Cities", "Districts", "Battalions", "Special Units");
+    for (int i = 0; i < 5; i++) {
+      Groups g = start(Groups.class);
+      assertEquals(all, rows(g.groupListView));
+      click(g.groupListView, i);
+      assertOpensMyGroup(g, all.get(i));
+    }
+  }
+
+  @Test
+  public void groupsOthersByRankEligibility() {
+    set("InstallerType", "Others", "InstallerSpl", "CB-CID");
+    List<String> lists = Arrays.asList("Cities", "Districts", "Battalions", "Special Units");
+    String[][] ranks = {{"SI", "Yes"}, {"SSI", "Yes"}, {"HC", "No"}};
+    for (String[] rank : ranks) {
+      set("InstallerRank", rank[0]);
+      List<String> want = new ArrayList<>(Arrays.asList("PS/SDO Numbers", "CB-CID"));
+      if (rank[1].equals("Yes")) want.addAll(lists);
+      assertEquals(rank[0], want, rows(start(Groups.class).groupListView));
+    }
+  }
+
+  @Test
+  public void groupsDialogsStorePickedEntry() {
+    set("InstallerType", "Officers");
+    String[][] cases = {
+        {"Cities", "Chennai City", "Coimbatore City", "Madurai City"},
+        {"Districts", "Salem", "Sivagangai"},
+        {"Battalions", "TSP I Bn", "TSP II Bn"},
+        {"Special Units", "CB-CID", "Cyber Crime Wing"}};
+    for (String[] c : cases) {
+      Groups g = start(Groups.class);
+      click(g.groupListView, rows(g.groupListView).indexOf(c[0]));
+      ListView dialogList = ShadowDialog.getLatestDialog().findViewById(R.id.dialogListView);
+      List<String> want = Arrays.asList(c).subList(1, c.length);
+      assertEquals(want, rows(dialogList));
+      click(dialogList, want.size() - 1);
+      assertOpensMyGroup(g, want.get(want.size() - 1));
+    }
+  }
+
+  @Test
+  public void myGroupListsGroupAndOpensContact() {
+    set("latestGroup", "Sivagangai");
+    MyGroup m = start(MyGroup.class);
+    assertEquals("Sivagangai (11)", text(m, R.id.TextCount));
+    assertEquals("Chitra Devi", rows(m.listView).get(0));
+    click(m.listView, 0);
+    Intent detail = next(m);
+    assertEquals(ContactDetail.class.getName(), detail.getComponent().getClassName());
+    assertEquals("3", detail.getStringExtra("ID"));
+  }
+
+  @Test
+  public void myGroupEachKindListsAndNarrows() {
+    set("SimpleSearch", "555010002");
+    // group, count, one word, its count, several words, their count
+    String[][] cases = {
+        {"Senior Officer Numbers", "3", "u", "2", "u zone", "1"},
+        {"ADSP/DSP Numbers", "2", "dsp", "2", "dsp  coim", "1"},
+        {"PS/SDO Numbers", "12", "town", "2", "town salem", "1"},
+        {"Simple Search", "6", "pc", "2", null, null},
+        {"Sivagangai", "11", "ps", "8", " town ps", "1"}};
+    for (String[] c : cases) {
+      set("latestGroup", c[0]);
+      MyGroup m = start(MyGroup.class);
+      assertEquals(c[0] + " (" + c[1] + ")", text(m, R.id.TextCount));
+      assertEquals(Integer.parseInt(c[1]), m.listView.getAdapter().getCount());
+      for (int w = 2; w < 6 && c[w] != null; w += 2) {
+        m.searchBox.setText(c[w]);
+        assertEquals(c[0] + " (" + c[w + 1] + ")", text(m, R.id.TextCount));
+        assertEquals(Integer.parseInt(c[w + 1]), m.listView.getAdapter().getCount());
+      }
+    }
+    MyGroup m = start(MyGroup.class);
+    m.searchBox.setText("town ps");
+    click(m.listView, 0);
+    assertEquals("13", next(m).getStringExtra("ID"));
+  }
+
+  @Test
+  public void myGroupWithoutGroupOpensGroups() {
+    MyGroup m = start(MyGroup.class);
+    assertEquals(Groups.class.getName(), next(m).getComponent().getClassName());
+    assertTrue(m.isFinishing());
+  }
+
+  @Test
+  public void myGroupLimitsTheListedInstaller() {
+    set("InstallerMobNo", "5550100000", "latestGroup", "PS/SDO Numbers");
+    MyGroup m = start(MyGroup.class);
+    assertEquals("PS/SDO Numbers (10)", text(m, R.id.TextCount));
+    m.searchBox.setText("ps");
+    assertEquals("PS/SDO Numbers (10)", text(m, R.id.TextCount));
+  }
+
+  @Test
+  public void favoritesListAndOpenContact() {
+    Favorites f = start(Favorites.class);
+    assertEquals(Arrays.asList("Bala Murugan"), rows(f.listView));
+    click(f.listView, 0);
+    Intent detail = next(f);
+    assertEquals(ContactDetail.class.getName(), detail.getComponent().getClassName());
+    assertEquals("2", detail.getStringExtra("ID"));
+  }
+
+  @Test
+  public void simpleSearchPromptsByDigitCount() {
+    SimpleSearch s = start(SimpleSearch.class);
+    String[][] cases = {{"", "Enter number to search"}, {"5", "Enter 5 more digits"},
+        {"5550", "Enter 2 more digits"}, {"55501", "Enter only one more digit"},
+        {"999999", "Sorry no results :("}};
+    for (String[] c : cases) {
+      s.numberInput.setText(c[0]);
+      assertEquals(c[1], s.resultButton.getText().toString());
+    }
+  }
+
+  @Test
+  public void simpleSearchOpensOneOrMany() {
+    SimpleSearch s = start(SimpleSearch.class);
+    s.numberInput.setText("5550100019");
+    assertEquals("Show me who is this ONE.", s.resultButton.getText().toString());
+    s.resultButton.performClick();
+    Intent one = next(s);
+    assertEquals(ContactDetail.class.getName(), one.getComponent().getClassName());
+    assertEquals("19", one.getStringExtra("ID"));
+    s.numberInput.setText("55501000");
+    assertEquals("Show 13 Results", s.resultButton.getText().toString());
+    s.resultButton.performClick();
+    Intent many = next(s);
+    assertEquals(SimpleSearchResult.class.getName(), many.getComponent().getClassName());
+    assertEquals("55501000", many.getStringExtra("SearchTerm"));
+  }
+
+  @Test
+  public void simpleSearchTakesSharedText() {
+    Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+        .putExtra(Intent.EXTRA_TEXT, "Call +91 98765-43210");
+    assertEquals(SimpleSearch.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+        .resolveActivity(share, 0).activityInfo.name);
+    SimpleSearch s = start(SimpleSearch.class, share);
+    assertEquals("919876543210", s.numberInput.getText().toString());
+    assertEquals("Sorry no results :(", s.resultButton.getText().toString());
+  }
+
+  @Test
+  public void simpleSearchResultListsNarrowsAndOpens() {
+    Intent in = new Intent(RuntimeEnvironment.getApplication(), SimpleSearchResult.class)
+        .putExtra("SearchTerm", "55501000").putExtra("SearchCount", 13);
+    SimpleSearchResult r = start(SimpleSearchResult.class, in);
+    assertEquals("55501000(13)", text(r, R.id.searchHeader));
+    assertEquals(13, r.resultList.getAdapter().getCount());
+    r.searchInput.setText("pc");
+    assertEquals("55501000(3)", text(r, R.id.searchHeader));
+    r.searchInput.setText("pc ram");
+    assertEquals(Arrays.asList("Nila Ram"), rows(r.resultList));
+    click(r.resultList, 0);
+    Intent detail = next(r);
+    assertEquals(ContactDetail.class.getName(), detail.getComponent().getClassName());
+    assertEquals("25", detail.getStringExtra("ID"));
+  }
+
+  static ContactDetail detail(String id) {
+    return start(ContactDetail.class,
+        new Intent(RuntimeEnvironment.getApplication(), ContactDetail.class).putExtra("ID", id));
+  }
+
+  static int[] visible(Activity a) {
+    int[] rows = {R.id.row1, R.id.row2, R.id.row3, R.id.row4, R.id.row5, R.id.row6};
+    int[] v = new int[rows.length];
+    for (int i = 0; i < rows.length; i++) v[i] = a.findViewById(rows[i]).getVisibility() == View.VISIBLE ? 1 : 0;
+    return v;
+  }
+
+  static String uri(Activity a, View v) {
+    v.performClick();
+    return next(a).getData().toString();
+  }
+
+  @Test
+  public void contactDetailShowsDialsAndTexts() {
+    ContactDetail d = detail("3");
+    assertEquals("Chitra Devi", text(d, R.id.name));
+    assertEquals("SP", text(d, R.id.rankOffice));
+    assertTrue(Arrays.equals(new int[] {1, 0, 1, 0, 0, 1}, visible(d)));
+    assertEquals("tel:+915550100003", uri(d, d.callButton));
+    assertEquals("smsto:+915550100003", uri(d, d.smsButton));
+    assertEquals("smsto:+910452000003", uri(d, d.nonCugSmsButton));
+    assertEquals("tel:+910452000003", uri(d, d.nonCugView));
+    assertEquals("tel:+915550100003", uri(d, d.mobileView));
+    ContactDetail alt = detail("1");
+    assertEquals("smsto:+915550100101", uri(alt, alt.altSmsButton));
+    assertEquals("tel:+915550100101", uri(alt, alt.altMobileView));
+    ContactDetail station = detail("6");
+    assertEquals("Karaikudi PS", text(station, R.id.policeUnit));
+    assertTrue(Arrays.equals(new int[] {1, 0, 0, 1, 1, 0}, visible(station)));
+  }
+
+  int favs(String number) {
+    SQLiteDatabase info = new AssetDatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+    try (Cursor c = info.query("favs", null, "f_mobno=?", new String[] {number}, null, null, null)) {
+      return c.getCount();
+    }
+  }
+
+  @Test
+  public void contactDetailTogglesFavourite() {
+    ContactDetail d = detail("1");
+    d.favButton.performClick();
+    assertEquals("1", cugValue("cug", "c_fav", "_id=?", "1"));
+    assertEquals(2, favs("5550100001") + favs("5550100101"));
+    assertEquals(Arrays.asList("Arun Kumar", "Bala Murugan"), rows(start(Favorites.class).listView));
+    d.favButton.performClick();
+    assertEquals("0", cugValue("cug", "c_fav", "_id=?", "1"));
+    assertEquals(0, favs("5550100001") + favs("5550100101"));
+    assertEquals(1, favs("5550100002"));
+  }
+}
