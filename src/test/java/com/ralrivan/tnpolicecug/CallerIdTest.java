@@ -44,7 +44,7 @@ public class CallerIdTest {
   private void setInstaller(String number) {
     CompressedDatabaseHelper helper = new CompressedDatabaseHelper(app);
     helper.getWritableDatabase().execSQL(
-        "UPDATE settings SET s_value=? WHERE s_name='InstallerMobNo'", new Object[] {number});
+        "UPDATE settings SET s_value=? WHERE s_name=?", new Object[] {number, "InstallerMobNo"});
     helper.close();
   }
 

@@ -12,7 +12,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import app.data.AssetDatabaseHelper;
 import app.data.CompressedDatabaseHelper;
@@ -47,12 +46,6 @@ public class DirectoryTest {
     }
   }
 
-  String cugValue(String table, String col, String where, String arg) {
-    try (Cursor c = cug.query(table, new String[] {col}, where, new String[] {arg}, null, null, null)) {
-      return c.moveToFirst() ? c.getString(0) : null;
-    }
-  }
-
   static <T extends Activity> T start(Class<T> cls, Intent intent) {
     return Robolectric.buildActivity(cls, intent).setup().get();
   }
@@ -79,14 +72,10 @@ public class DirectoryTest {
     lv.performItemClick(null, pos, lv.getItemIdAtPosition(pos));
   }
 
-  static String text(Activity a, int id) {
-    return ((TextView) a.findViewById(id)).getText().toString();
-  }
-
   void assertOpensMyGroup(Groups g, String group) {
     assertEquals(MyGroup.class.getName(), next(g).getComponent().getClassName());
     assertTrue(g.isFinishing());
-    assertEquals(group, cugValue("settings", "s_value", "s_name=?", "latestGroup"));
+    assertEquals(group, StartTest.get(cug, "settings", "s_value", "s_name=?", "latestGroup"));
   }
 
   @Test
@@ -138,7 +127,7 @@ public class DirectoryTest {
   public void myGroupListsGroupAndOpensContact() {
     set("latestGroup", "Sivagangai");
     MyGroup m = start(MyGroup.class);
-    assertEquals("Sivagangai (11)", text(m, R.id.TextCount));
+    assertEquals("Sivagangai (11)", RegistrationTest.text(m, R.id.TextCount));
     assertEquals("Chitra Devi", rows(m.listView).get(0));
     click(m.listView, 0);
     Intent detail = next(m);
@@ -159,11 +148,11 @@ public class DirectoryTest {
     for (String[] c : cases) {
       set("latestGroup", c[0]);
       MyGroup m = start(MyGroup.class);
-      assertEquals(c[0] + " (" + c[1] + ")", text(m, R.id.TextCount));
+      assertEquals(c[0] + " (" + c[1] + ")", RegistrationTest.text(m, R.id.TextCount));
       assertEquals(Integer.parseInt(c[1]), m.listView.getAdapter().getCount());
       for (int w = 2; w < 6 && c[w] != null; w += 2) {
         m.searchBox.setText(c[w]);
-        assertEquals(c[0] + " (" + c[w + 1] + ")", text(m, R.id.TextCount));
+        assertEquals(c[0] + " (" + c[w + 1] + ")", RegistrationTest.text(m, R.id.TextCount));
         assertEquals(Integer.parseInt(c[w + 1]), m.listView.getAdapter().getCount());
       }
     }
@@ -184,9 +173,9 @@ public class DirectoryTest {
   public void myGroupLimitsTheListedInstaller() {
     set("InstallerMobNo", "5550100000", "latestGroup", "PS/SDO Numbers");
     MyGroup m = start(MyGroup.class);
-    assertEquals("PS/SDO Numbers (10)", text(m, R.id.TextCount));
+    assertEquals("PS/SDO Numbers (10)", RegistrationTest.text(m, R.id.TextCount));
     m.searchBox.setText("ps");
-    assertEquals("PS/SDO Numbers (10)", text(m, R.id.TextCount));
+    assertEquals("PS/SDO Numbers (10)", RegistrationTest.text(m, R.id.TextCount));
   }
 
   @Test
@@ -244,10 +233,10 @@ public class DirectoryTest {
     Intent in = new Intent(RuntimeEnvironment.getApplication(), SimpleSearchResult.class)
         .putExtra("SearchTerm", "55501000").putExtra("SearchCount", 13);
     SimpleSearchResult r = start(SimpleSearchResult.class, in);
-    assertEquals("55501000(13)", text(r, R.id.searchHeader));
+    assertEquals("55501000(13)", RegistrationTest.text(r, R.id.searchHeader));
     assertEquals(13, r.resultList.getAdapter().getCount());
     r.searchInput.setText("pc");
-    assertEquals("55501000(3)", text(r, R.id.searchHeader));
+    assertEquals("55501000(3)", RegistrationTest.text(r, R.id.searchHeader));
     r.searchInput.setText("pc ram");
     assertEquals(Arrays.asList("Nila Ram"), rows(r.resultList));
     click(r.resultList, 0);
@@ -276,8 +265,8 @@ public class DirectoryTest {
   @Test
   public void contactDetailShowsDialsAndTexts() {
     ContactDetail d = detail("3");
-    assertEquals("Chitra Devi", text(d, R.id.name));
-    assertEquals("SP", text(d, R.id.rankOffice));
+    assertEquals("Chitra Devi", RegistrationTest.text(d, R.id.name));
+    assertEquals("SP", RegistrationTest.text(d, R.id.rankOffice));
     assertTrue(Arrays.equals(new int[] {1, 0, 1, 0, 0, 1}, visible(d)));
     assertEquals("tel:+915550100003", uri(d, d.callButton));
     assertEquals("smsto:+915550100003", uri(d, d.smsButton));
@@ -288,7 +277,7 @@ public class DirectoryTest {
     assertEquals("smsto:+915550100101", uri(alt, alt.altSmsButton));
     assertEquals("tel:+915550100101", uri(alt, alt.altMobileView));
     ContactDetail station = detail("6");
-    assertEquals("Karaikudi PS", text(station, R.id.policeUnit));
+    assertEquals("Karaikudi PS", RegistrationTest.text(station, R.id.policeUnit));
     assertTrue(Arrays.equals(new int[] {1, 0, 0, 1, 1, 0}, visible(station)));
   }
 
@@ -303,11 +292,11 @@ public class DirectoryTest {
   public void contactDetailTogglesFavourite() {
     ContactDetail d = detail("1");
     d.favButton.performClick();
-    assertEquals("1", cugValue("cug", "c_fav", "_id=?", "1"));
+    assertEquals("1", StartTest.get(cug, "cug", "c_fav", "_id=?", "1"));
     assertEquals(2, favs("5550100001") + favs("5550100101"));
     assertEquals(Arrays.asList("Arun Kumar", "Bala Murugan"), rows(start(Favorites.class).listView));
     d.favButton.performClick();
-    assertEquals("0", cugValue("cug", "c_fav", "_id=?", "1"));
+    assertEquals("0", StartTest.get(cug, "cug", "c_fav", "_id=?", "1"));
     assertEquals(0, favs("5550100001") + favs("5550100101"));
     assertEquals(1, favs("5550100002"));
   }
