@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -40,9 +39,7 @@ public class DirectoryTest {
 
   void set(String... nameValues) {
     for (int i = 0; i < nameValues.length; i += 2) {
-      ContentValues cv = new ContentValues();
-      cv.put("s_value", nameValues[i + 1]);
-      cug.update("settings", cv, "s_name=?", new String[] {nameValues[i]});
+      StartTest.set(cug, nameValues[i], nameValues[i + 1]);
     }
   }
 

@@ -56,7 +56,7 @@ public class StartTest {
     }
   }
 
-  static Activity start(Class<? extends Activity> screen) {
+  static <T extends Activity> T start(Class<T> screen) {
     return Robolectric.buildActivity(screen).setup().get();
   }
 
@@ -70,12 +70,12 @@ public class StartTest {
     next(start(MainActivity.class));
     set(cugDb(), "CUGVerified", "Yes");
     set(cugDb(), "InstallerRank", rank);
-    return (MainActivity) start(MainActivity.class);
+    return start(MainActivity.class);
   }
 
   @Test
   public void firstStartInstallsBothDatabasesAndRoutes() {
-    MainActivity main = (MainActivity) start(MainActivity.class);
+    MainActivity main = start(MainActivity.class);
     assertTrue(context.getDatabasePath("tnpolicecug.db").exists());
     assertTrue(context.getDatabasePath("tnpolicecuginfo.db").exists());
     assertEquals("8.63", get(cugDb(), "settings", "s_value", "s_name=?", "AppVersion"));
@@ -107,7 +107,7 @@ public class StartTest {
     fav.put("f_mobno", "5550100005");
     info.insert("favs", null, fav);
 
-    MainActivity main = (MainActivity) start(MainActivity.class);
+    MainActivity main = start(MainActivity.class);
 
     SQLiteDatabase cug = cugDb();
     assertEquals("Elango Selvam", get(cug, "cug", "c_name", "_id=?", "5"));
@@ -146,7 +146,7 @@ public class StartTest {
 
   @Test
   public void settingsScreenChoosesTheDefaultPage() {
-    Settings settings = (Settings) start(Settings.class);
+    Settings settings = start(Settings.class);
     PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
         settings.getSupportFragmentManager().findFragmentById(R.id.settings);
     ListPreference page = fragment.findPreference("DefaultPage");
@@ -164,7 +164,7 @@ public class StartTest {
 
   @Test
   public void helpAsksForTheCallScreeningRole() {
-    Help help = (Help) start(Help.class);
+    Help help = start(Help.class);
     help.findViewById(R.id.callScreeningButton).performClick();
     Intent request = shadowOf(help).getNextStartedActivityForResult().intent;
     shadowOf(help).receiveResult(request, Activity.RESULT_OK, null);
@@ -177,7 +177,7 @@ public class StartTest {
   public void aboutShowsInstallerAndVersion() {
     verified("SP");
     set(cugDb(), "InstallerMobNo", "5550100003");
-    About about = (About) start(About.class);
+    About about = start(About.class);
     assertEquals("Installed by : SP (5550100003)",
         ((TextView) about.findViewById(R.id.s_installerDetail)).getText().toString());
     assertEquals("App Version : 8.63",
