@@ -37,6 +37,8 @@ private View overlayView;
 @Override
 public void onScreenCall(Call.Details callDetails) {
 
+    // The call goes on as usual; the lookup below only adds the overlay.
+    respondToCall(callDetails, new CallResponse.Builder().build());
     prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
     // CallerID defaults to true, so the lookup runs until the user turns it off.
     if (prefs.getBoolean("CallerID", true)) {
@@ -76,6 +78,7 @@ public void onScreenCall(Call.Details callDetails) {
                     String selection = "c_mobno=? or c_altmobno=? or c_noncugno=?";
 
                     // Query the database
+                    cursor.close();
                     cursor = database.query(
                             "cug",
                             callerColumns,
@@ -178,14 +181,15 @@ private void showOverlay(String callerName) {
         default: timing = 10000; break;
     }
     // The Handler uses the looper of the thread running this method, so removal happens on that
-    // thread.
+    // thread. Each removal takes its own view, so a later call's overlay doesn't replace it.
+    final View shownView = overlayView;
     new Handler().postDelayed(new Runnable() {
         @Override
         public void run() {
             // Ensure the overlay view exists and is attached before removing
-            if (overlayView != null && overlayView.isAttachedToWindow()) {
+            if (shownView != null && shownView.isAttachedToWindow()) {
                 // Remove overlay view from WindowManager
-                windowManager.removeView(overlayView);
+                windowManager.removeView(shownView);
             }
         }
     }, timing);

@@ -1,6 +1,7 @@
 package com.ralrivan.tnpolicecug;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telecom.Call;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -51,7 +53,10 @@ public class CallerIdTest {
   private List<View> screen(String number) {
     CallDetailsBuilder call = CallDetailsBuilder.newBuilder();
     if (number != null) call.setHandle(Uri.fromParts("tel", number, null));
-    service.onScreenCall(call.build());
+    Call.Details details = call.build();
+    service.onScreenCall(details);
+    // Every call is answered, so the system doesn't wait for its timeout.
+    assertSame(details, shadowOf(service).getLastRespondToCallInput().get().getCallDetails());
     return views();
   }
 
@@ -91,6 +96,15 @@ public class CallerIdTest {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
       assertTrue(views().isEmpty());
     }
+    // A second call within the first one's 10 seconds: each overlay goes after its own timing.
+    screen("+91 55501 00003");
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertEquals(2, screen("+91 55501 00002").size());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9001));
+    TextView left = views().get(0).findViewById(R.id.callerIdText);
+    assertEquals("Bala Murugan (IGP)", left.getText().toString());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertTrue(views().isEmpty());
   }
 
   @Test
