@@ -98,7 +98,9 @@ private final Context context;
                 Log.d("Create DB", "3");
             } catch (IOException e) {
 
-                // Copy failures surface as an Error and stop the caller.
+                // Copy failures surface as an Error and stop the caller. The file left behind goes, so
+                // the next start copies again.
+                context.deleteDatabase(INFO_DB_NAME);
                 throw new Error("Error copying database");
             }
         }

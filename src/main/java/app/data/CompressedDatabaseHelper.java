@@ -129,7 +129,8 @@ private final Context context;
             } catch (IOException e) {
 
                 // A failed copy becomes an Error rather than a checked exception, so it is not
-                // silently caught by callers.
+                // silently caught by callers. The partial file goes, so the next start copies again.
+                context.deleteDatabase(DB_NAME);
                 throw new Error("Error copying database");
             }
         }

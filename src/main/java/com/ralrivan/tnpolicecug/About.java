@@ -59,19 +59,22 @@ public class About extends AppCompatActivity {
             cursor.moveToFirst();
             installerRank = cursor.getString(2);
         }
-        // The cursor field is reassigned for each lookup, so only the last query's cursor stays
-        // reachable from it.
+        cursor.close();
+        // The cursor field is reassigned for each lookup, each cursor closed once it is read.
         cursor = database.query("settings", columns,  "s_name=?", new String[]{"InstallerMobNo"}, null, null, null);
         if(cursor != null && cursor.moveToFirst()) {
             cursor.moveToFirst();
             installerMobNo = cursor.getString(2);
         }
+        cursor.close();
 
         cursor = database.query("settings", columns,  "s_name=?", new String[]{"AppVersion"}, null, null, null);
         if(cursor != null && cursor.moveToFirst()) {
             cursor.moveToFirst();
             appVersion = cursor.getString(2);
         }
+        cursor.close();
+        dbHelper.close();
 
         // With rank "SI" and number "9876543210" this reads "Installed by : SI (9876543210)".
         installedByView.setText("Installed by : " + installerRank + " (" + installerMobNo + ")");

@@ -196,6 +196,7 @@ public class MainActivity extends AppCompatActivity {
 				} else {
 					Toast.makeText(this, "Application could not updated. Please uninstall the Application and try re-install the Application.", Toast.LENGTH_LONG).show();
 					finish();
+					return;
 				}
 			} else {
 				// No existing file, as on a first install, so the database is built without a
@@ -219,48 +220,56 @@ public class MainActivity extends AppCompatActivity {
 			// and empty values are skipped below, so the fresh database keeps its own default for
 			// them.
 			String[] settings_name = {"InstallerName"};
+			settingsCursor.close();
 			settingsCursor = settingsDb.query("settings", settings_cols, "s_name=?", settings_name, null, null, null);
 			if (settingsCursor != null) if (settingsCursor.moveToFirst()) {
 				InstallerName = settingsCursor.getString(2);
 			}
 			String InstallerRank = "";
 			settings_name = new String[]{"InstallerRank"};
+			settingsCursor.close();
 			settingsCursor = settingsDb.query("settings", settings_cols, "s_name=?", settings_name, null, null, null);
 			if (settingsCursor != null) if (settingsCursor.moveToFirst()) {
 				InstallerRank = settingsCursor.getString(2);
 			}
 			String InstallerMobNo = "";
 			settings_name = new String[]{"InstallerMobNo"};
+			settingsCursor.close();
 			settingsCursor = settingsDb.query("settings", settings_cols, "s_name=?", settings_name, null, null, null);
 			if (settingsCursor != null) if (settingsCursor.moveToFirst()) {
 				InstallerMobNo = settingsCursor.getString(2);
 			}
 			String InstallerCD = "";
 			settings_name = new String[]{"InstallerCD"};
+			settingsCursor.close();
 			settingsCursor = settingsDb.query("settings", settings_cols, "s_name=?", settings_name, null, null, null);
 			if (settingsCursor != null) if (settingsCursor.moveToFirst()) {
 				InstallerCD = settingsCursor.getString(2);
 			}
 			String InstallerSpl = "";
 			settings_name = new String[]{"InstallerSpl"};
+			settingsCursor.close();
 			settingsCursor = settingsDb.query("settings", settings_cols, "s_name=?", settings_name, null, null, null);
 			if (settingsCursor != null) if (settingsCursor.moveToFirst()) {
 				InstallerSpl = settingsCursor.getString(2);
 			}
 			String InstallerType = "";
 			settings_name = new String[]{"InstallerType"};
+			settingsCursor.close();
 			settingsCursor = settingsDb.query("settings", settings_cols, "s_name=?", settings_name, null, null, null);
 			if (settingsCursor != null) if (settingsCursor.moveToFirst()) {
 				InstallerType = settingsCursor.getString(2);
 			}
 			String CallerIdentifier = "";
 			settings_name = new String[]{"CallerIdentifier"};
+			settingsCursor.close();
 			settingsCursor = settingsDb.query("settings", settings_cols, "s_name=?", settings_name, null, null, null);
 			if (settingsCursor != null) if (settingsCursor.moveToFirst()) {
 				CallerIdentifier = settingsCursor.getString(2);
 			}
 			String CUGVerified = "";
 			settings_name = new String[]{"CUGVerified"};
+			settingsCursor.close();
 			settingsCursor = settingsDb.query("settings", settings_cols, "s_name=?", settings_name, null, null, null);
 			if (settingsCursor != null) if (settingsCursor.moveToFirst()) {
 				CUGVerified = settingsCursor.getString(2);
@@ -294,6 +303,7 @@ public class MainActivity extends AppCompatActivity {
 					if (cugCursor != null) if (cugCursor.moveToFirst()) {
 						Rank = cugCursor.getString(1);
 					}
+					cugCursor.close();
 					if (!Rank.equals("")) {
 						updateUserDetails = new ContentValues(1);
 						updateUserDetails.put("s_value", Rank);
@@ -334,6 +344,7 @@ public class MainActivity extends AppCompatActivity {
 					+ "\t`f_mobno` varchar(10) NOT NULL);";
 			settingsDb.execSQL(CREATE_FAVS);
 			String[] fav_cols = {"_id", "f_mobno"};
+			settingsCursor.close();
 			settingsCursor = settingsDb.query("favs", fav_cols, null, null, null, null, null);
 			// Each saved favourite sets c_fav to 1 on every cug row where it appears in any of the
 			// three number columns. A number that matches no row changes nothing.
@@ -373,6 +384,7 @@ public class MainActivity extends AppCompatActivity {
 		if (cugCursor!=null) if (cugCursor.moveToFirst()) {
 			InstallerRank = cugCursor.getString(2);
 		}
+		cugCursor.close();
 		String CUGVerified="";
 		settings_name=new String[]{"CUGVerified"};
 		cugCursor=cugDb.query("settings",cols,"s_name=?",settings_name,null,null,null);
@@ -392,6 +404,7 @@ public class MainActivity extends AppCompatActivity {
 			finish();
 		}
 		if(cugCursor!=null) cugCursor.close();
+		if (isFinishing()) return;
 		// DefaultPage defaults to "Main", which keeps this grid showing. "My Group" and
 		// "Favorites" open their screens on top of the grid, and any other value does nothing.
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());

@@ -220,6 +220,7 @@ public class OTPNetCheck extends Activity {
             }
         }
 
+        cursor.close();
         String[] installerNoColumns = { "_id", "s_name", "s_value" };
         cursor = cugDatabase.query( "settings", installerNoColumns, "s_name=?", new String[]{"InstallerMobNo"}, null, null, null);
         if (cursor != null) {
@@ -272,5 +273,12 @@ public class OTPNetCheck extends Activity {
         if(cursor!=null){
             cursor.close();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Polling stops with the screen, so no later tick reaches a finished activity.
+        checkTimer.cancel();
+        super.onDestroy();
     }
 }

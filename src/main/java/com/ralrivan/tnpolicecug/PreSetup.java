@@ -137,6 +137,7 @@ public class PreSetup extends Activity {
 				    "s_name",
 				    "s_value"
 			};
+			cursor.close();
 			cursor = cugDatabase.query("settings", projection, "s_name=?", new String[]{"GeneratedPIN"}, null, null, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				cursor.getString(2);
@@ -225,6 +226,7 @@ public class PreSetup extends Activity {
 					    "s_name",
 					    "s_value"
 				};
+				cursor.close();
 				cursor = cugDatabase.query("settings", projection, "s_name=?", new String[]{"GeneratedPIN"}, null, null, null);
 				if (cursor != null && cursor.moveToFirst()) {
 					String Session = cursor.getString(2);

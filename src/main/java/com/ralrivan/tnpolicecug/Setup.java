@@ -63,6 +63,7 @@ public class Setup extends Activity {
                 if (cursor.moveToFirst()) {
                     offRankSorder = Integer.parseInt(cursor.getString(2));
                 }
+                cursor.close();
 
                 // r_sorder 10 or lower counts as Officers, e.g. 10 gives "Officers" and 11 gives
                 // "Others".
@@ -198,6 +199,7 @@ public class Setup extends Activity {
                     String[] cols = {"_id", "r_name"};
                     // Only ranks with r_setup=1 are offered, in r_sorder order, the same column
                     // that decides the Officers cut-off.
+                    cursor.close();
                     cursor = database.query("ranks", cols, "r_setup=?",
                             new String[]{"1"}, null, null, "r_sorder ASC");
                     // Define an array of column names to use
@@ -233,6 +235,7 @@ public class Setup extends Activity {
                 d.setTitle("List of Ranks");
                 rankList = (ListView) d.findViewById(R.id.rankList);
                 String[] cols = {"_id", "r_name"};
+                cursor.close();
                 cursor = database.query("ranks", cols, "r_setup=?",
                         new String[]{"1"}, null, null, "r_sorder ASC");
                 // Define an array of column names to use
@@ -268,6 +271,7 @@ public class Setup extends Activity {
                     String[] cols = {"_id", "c_name"};
                     // City/District types a, c and d, leaving out the row named "Chennai City".
                     // Rows are grouped by type, then sorted by name.
+                    cursor.close();
                     cursor = database.query("cdsb", cols, "(c_type=? or c_type=? or c_type=?) and c_name!=?",
                             new String[]{"a", "c", "d", "Chennai City"}, null, null, "c_type asc,c_name asc", null);
                     String[] names = {"c_name"};
@@ -298,6 +302,7 @@ public class Setup extends Activity {
                 d.setTitle("List of City/District");
                 cityList = (ListView) d.findViewById(R.id.Chennaicities);
                 String[] cols = {"_id", "c_name"};
+                cursor.close();
                 cursor = database.query("cdsb", cols, "(c_type=? or c_type=? or c_type=?) and c_name!=?",
                         new String[]{"a", "c", "d", "Chennai City"}, null, null, "c_type asc,c_name asc", null);
                 String[] names = {"c_name"};
@@ -329,6 +334,7 @@ public class Setup extends Activity {
                     specialUnitList = (ListView) d.findViewById(R.id.Chennaicities);
                     String[] cols = {"_id", "c_name"};
                     // Special units are types s and b, sorted by name only.
+                    cursor.close();
                     cursor = database.query("cdsb", cols, "c_type=? or c_type=?",
                             new String[]{"s", "b"}, null, null, "c_name", null);
                     String[] names = {"c_name"};
@@ -358,6 +364,7 @@ public class Setup extends Activity {
                 d.setTitle("List of Special Units");
                 specialUnitList = (ListView) d.findViewById(R.id.Chennaicities);
                 String[] cols = {"_id", "c_name"};
+                cursor.close();
                 cursor = database.query("cdsb", cols, "c_type=? or c_type=?",
                         new String[]{"s", "b"}, null, null, "c_name", null);
                 String[] names = {"c_name"};

@@ -23,6 +23,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -140,6 +141,14 @@ public class RegistrationTest {
     assertEquals("Yes", get(CUG, "CUGVerified"));
     assertEquals("Yes", get(INFO, "CUGVerified"));
     opened(Setup.class);
+  }
+
+  @Test
+  public void otpPollingStopsWhenTheScreenCloses() {
+    send(preSetup("5550100003"));
+    Robolectric.buildActivity(OTPNetCheck.class).setup().destroy();
+    assertThrows(IllegalStateException.class, // the timer is cancelled: no more ticks
+        () -> OTPNetCheck.checkTimer.schedule(new TimerTask() { public void run() {} }, 0));
   }
 
   @Test

@@ -3,13 +3,17 @@ package com.ralrivan.tnpolicecug;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.GridView;
@@ -22,6 +26,10 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import app.data.AssetDatabaseHelper;
 import app.data.CompressedDatabaseHelper;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +98,29 @@ public class StartTest {
   }
 
   @Test
+  public void failedFirstInstallIsCopiedAgainOnTheNextStart() {
+    Resources res = context.getResources();
+    Context failing = new ContextWrapper(context) {
+      @Override public AssetManager getAssets() { // has no tnpolicecuginfo.db
+        return Resources.getSystem().getAssets();
+      }
+      @Override public Resources getResources() {
+        return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+          @Override public InputStream openRawResource(int id) { // the gzip breaks off
+            return new ByteArrayInputStream(new byte[0]);
+          }
+        };
+      }
+    };
+    assertThrows(Error.class, () -> new AssetDatabaseHelper(failing).createDatabaseIfMissing());
+    assertThrows(Error.class, () -> new CompressedDatabaseHelper(failing).createDatabaseIfMissing());
+    assertFalse(context.getDatabasePath("tnpolicecug.db").exists()); // no half copy is kept
+    assertEquals(PreSetup.class.getName(), next(start(MainActivity.class)));
+    assertEquals("8.63", get(cugDb(), "settings", "s_value", "s_name=?", "AppVersion"));
+    assertEquals("8.63", get(infoDb(), "settings", "s_value", "s_name=?", "AppVersion"));
+  }
+
+  @Test
   public void versionMismatchRebuildsAndCarriesSettingsAndFavourites() {
     next(start(MainActivity.class));
     ContentValues renamed = new ContentValues();
@@ -121,6 +152,19 @@ public class StartTest {
     // The rank comes from the directory row of the installer's number, into both databases.
     assertEquals("SP", get(cug, "settings", "s_value", "s_name=?", "InstallerRank"));
     assertEquals("SP", get(infoDb(), "settings", "s_value", "s_name=?", "InstallerRank"));
+    assertNull(next(main));
+  }
+
+  @Test
+  public void upgradeStopsWhenTheOldDatabaseCannotBeDeleted() throws Exception {
+    next(start(MainActivity.class));
+    set(infoDb(), "AppVersion", "8.62");
+    File db = context.getDatabasePath("tnpolicecug.db");
+    assertTrue(db.delete() && db.mkdir() && new File(db, "busy").createNewFile());
+    MainActivity main = start(MainActivity.class);
+    assertEquals("Application could not updated. Please uninstall the Application and try re-install the Application.",
+        ShadowToast.getTextOfLatestToast());
+    assertTrue(main.isFinishing());
     assertNull(next(main));
   }
 
@@ -157,6 +201,9 @@ public class StartTest {
     assertEquals("5 seconds", ((ListPreference) fragment.findPreference("CallerTiming")).getValue());
 
     page.setValue("My Group");
+    MainActivity unverified = start(MainActivity.class);
+    assertEquals(PreSetup.class.getName(), next(unverified));
+    assertNull(next(unverified)); // routed to PreSetup only, not to the default page too
     assertEquals(MyGroup.class.getName(), next(verified("SP")));
     page.setValue("Favorites");
     assertEquals(Favorites.class.getName(), next(start(MainActivity.class)));
