@@ -232,6 +232,7 @@ public class ContactDetail extends AppCompatActivity {
                                         // just one.
                                         favsDatabase.delete("favs", whereClause, whereArgs);
                                     }
+                                    favsCursor.close();
                                 }
                                 mobileNo = cugCursor.getString(cugCursor.getColumnIndex("c_altmobno"));
                                 if (!mobileNo.equals("")) {
@@ -244,6 +245,7 @@ public class ContactDetail extends AppCompatActivity {
 
                                         favsDatabase.delete("favs", whereClause, whereArgs);
                                     }
+                                    favsCursor.close();
                                 }
                                 mobileNo = cugCursor.getString(cugCursor.getColumnIndex("c_noncugno"));
                                 if (!mobileNo.equals("")) {
@@ -257,6 +259,7 @@ public class ContactDetail extends AppCompatActivity {
                                         favsDatabase.delete("favs", whereClause, whereArgs);
 
                                     }
+                                    favsCursor.close();
                                 }
                             } else {
                                 fav = "1";
@@ -274,6 +277,7 @@ public class ContactDetail extends AppCompatActivity {
                                         favvalues.put("f_mobno", mobileNo);
                                         favsDatabase.insert("favs", null, favvalues);
                                     }
+                                    favsCursor.close();
                                 }
                                 mobileNo = cugCursor.getString(cugCursor.getColumnIndex("c_altmobno"));
                                 if (!mobileNo.equals("")) {
@@ -282,6 +286,7 @@ public class ContactDetail extends AppCompatActivity {
                                         favvalues.put("f_mobno", mobileNo);
                                         favsDatabase.insert("favs", null, favvalues);
                                     }
+                                    favsCursor.close();
                                 }
                                 mobileNo = cugCursor.getString(cugCursor.getColumnIndex("c_noncugno"));
                                 if (!mobileNo.equals("")) {
@@ -290,11 +295,20 @@ public class ContactDetail extends AppCompatActivity {
                                         favvalues.put("f_mobno", mobileNo);
                                         favsDatabase.insert("favs", null, favvalues);
                                     }
+                                    favsCursor.close();
                                 }
                             }
                         }
                     });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cugCursor.close();
+        cugDbHelper.close();
+        favsDbHelper.close();
     }
     /**
      * Uses the tapped number if there is one; otherwise tries mobile, then alternate, then

@@ -63,5 +63,11 @@ public class Favorites  extends AppCompatActivity {
                                             });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cursor.close();
+        dbHelper.close();
+    }
 
 }

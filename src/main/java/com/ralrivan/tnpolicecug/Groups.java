@@ -46,6 +46,13 @@ public class Groups extends AppCompatActivity{
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		cursor.close();
+		dbHelper.close();
+	}
+
 	/**
 	 * Returns the "InstallerCD" setting. The row must exist: with no match, moveToFirst fails and
 	 * reading column 2 throws. Each call replaces the shared cursor field.
@@ -58,6 +65,7 @@ public class Groups extends AppCompatActivity{
 		cursor.moveToFirst();
 		// Column 2 is s_value, the third name in the projection.
 		returnValue = cursor.getString(2);
+		cursor.close();
 		return  returnValue;
 	}
 
@@ -72,6 +80,7 @@ public class Groups extends AppCompatActivity{
 				new String[]{"InstallerSpl"}, null, null, null);
 		cursor.moveToFirst();
 		returnValue = cursor.getString(2);
+		cursor.close();
 		return  returnValue;
 	}
 
@@ -85,6 +94,7 @@ public class Groups extends AppCompatActivity{
 				new String[]{"InstallerType"}, null, null, null);
 		cursor.moveToFirst();
 		returnValue = cursor.getString(2);
+		cursor.close();
 		return  returnValue;
 	}
 
@@ -99,11 +109,13 @@ public class Groups extends AppCompatActivity{
 				new String[]{"InstallerRank"}, null, null, null);
 		cursor.moveToFirst();
 		String installerRank = cursor.getString(2);
+		cursor.close();
 		cursor = database.query("ranks", new String[] { "_id", "r_name"}, "r_name=?",
 				new String[]{ installerRank } , null, null, null);
 		cursor.moveToFirst();
 		// Column 0 is _id. parseInt throws if it does not hold a decimal integer.
 		int rankNumber = Integer.parseInt(cursor.getString(0));
+		cursor.close();
 		// Ranks with an id below 20, or one of the listed ids, are eligible
 		if(rankNumber >= 20 && rankNumber != 24 && rankNumber != 25 && rankNumber != 26
 				&& rankNumber != 32 && rankNumber != 38 && rankNumber != 39
@@ -217,6 +229,7 @@ public class Groups extends AppCompatActivity{
 					// AND binds tighter than OR, so this selects every type "a" row plus type "c"
 					// rows other than "Chennai City". Sorting by c_type first puts the "a" rows
 					// ahead. SimpleCursorAdapter needs the _id column.
+					cursor.close();
 					cursor = database.query("cdsb", columns, "c_type=? or c_type=? and c_name<>?", new String[]{"a", "c", "Chennai City"}, null, null, "c_type ASC,c_name ASC");
 					String[] listColumns = new String[]{"c_name"};
 					cursorAdapter = new SimpleCursorAdapter(getApplicationContext(), android.R.layout.simple_list_item_1,
@@ -256,6 +269,7 @@ public class Groups extends AppCompatActivity{
 					String[] columns = new String[]{"_id", "c_name"};
 					// Selects type "d" rows in alphabetical order. The click handler works like
 					// the city one.
+					cursor.close();
 					cursor = database.query("cdsb", columns, "c_type=?", new String[]{"d"}, null, null, "c_name ASC");
 					String[] listColumns = new String[]{"c_name"};
 					cursorAdapter = new SimpleCursorAdapter(getApplicationContext(), android.R.layout.simple_list_item_1,
@@ -290,6 +304,7 @@ public class Groups extends AppCompatActivity{
 					String[] columns = new String[]{"_id", "c_name"};
 					// Selects type "b" rows. The handler relies on the shared cursor in the same
 					// way as the city list.
+					cursor.close();
 					cursor = database.query("cdsb", columns, "c_type=?", new String[]{"b"}, null, null, "c_name ASC");
 					String[] listColumns = new String[]{"c_name"};
 					cursorAdapter = new SimpleCursorAdapter(getApplicationContext(), android.R.layout.simple_list_item_1,
@@ -324,6 +339,7 @@ public class Groups extends AppCompatActivity{
 					String[] columns = new String[]{"_id", "c_name"};
 					// Selects type "s" rows. The handler relies on the shared cursor in the same
 					// way as the city list.
+					cursor.close();
 					cursor = database.query("cdsb", columns, "c_type=?", new String[]{"s"}, null, null, "c_name ASC");
 					String[] listColumns = new String[]{"c_name"};
 					cursorAdapter = new SimpleCursorAdapter(getApplicationContext(), android.R.layout.simple_list_item_1,

@@ -130,6 +130,7 @@ public class MyGroup extends AppCompatActivity {
                     if(cursor.moveToFirst()){
                         // getColumnIndex finds "_id" only because it is in searchColumns.
                         String groupId=cursor.getString(cursor.getColumnIndex("_id"));
+                        cursor.close();
                     String[] allColumns = { "_id", "c_name", "c_rankunit" };
                     if(isInstaller){
                         cursor = database.query("cug", allColumns,"c_cdsbno=? or c_splno=?",new String[]{groupId,groupId}, null,null,"c_name asc,c_rankunit asc", "10");
@@ -168,6 +169,7 @@ public class MyGroup extends AppCompatActivity {
         Cursor settingCursor = database.query("settings",allColumns,"s_name=?",new String[]{"InstallerMobNo"},null,null,null);
         settingCursor.moveToFirst();
         String installerMobNo=settingCursor.getString(2);
+        settingCursor.close();
         if(installerMobNo.equals("5550100000")){
             return true;
         }else{
@@ -324,10 +326,10 @@ public class MyGroup extends AppCompatActivity {
                 } else {
                     // Look up the group id by the group's name
                     String[] searchColumns = {"_id", "c_name"};
-                    // Unlike refreshList, this branch expects the "cdsb" row to exist. getString
-                    // on an empty cursor throws.
+                    // As in refreshList, nothing new is bound when no "cdsb" row has this name.
+                    cursor.close();
                     cursor = database.query("cdsb", searchColumns, "c_name=?", new String[]{latestGroup}, null, null, null);
-                    cursor.moveToFirst();
+                    if (!cursor.moveToFirst()) return;
                     String groupId = cursor.getString(cursor.getColumnIndex("_id"));
 
 
@@ -365,6 +367,7 @@ public class MyGroup extends AppCompatActivity {
 
                 // DISTINCT applies over _id, c_name and c_rankunit together.
                 boolean distinct = true;
+                cursor.close();
                 if (isInstaller) {
                     // ASC is the SQL default, so both sort keys are ascending.
                     cursor = database.query(distinct, "cug", allColumns, searchQuery, selectionArgs, null, null, "c_name, c_rankunit asc", "10");

@@ -41,6 +41,7 @@ public class SimpleSearch extends AppCompatActivity {
      * on.
      */
     private void updateSearchState() {
+        resultButton.setEnabled(false);
         if (numberInput.getText().toString().length() == 0) {
             resultButton.setText("Enter number to search");
         } else {
@@ -58,10 +59,11 @@ public class SimpleSearch extends AppCompatActivity {
                         String[] likeCriteria = {"%" + phn + "%", "%" + phn + "%", "%" + phn + "%"};
 
                         String[] cols = new String[]{"_id", "c_name"};
+                        if (cursor != null) cursor.close();
                         cursor = database.query("cug", cols, "(c_mobno like ? OR c_altmobno like ? OR c_noncugno like ?)",
                                 likeCriteria, null, null, null, null);
-                        // The button is enabled here only when results exist; with no results only
-                        // the text changes.
+                        // The button is enabled here only when results exist; with no results it
+                        // stays disabled.
                         if (cursor.getCount() == 0) {
                             resultButton.setText("Sorry no results :(");
                         } else {
@@ -155,6 +157,13 @@ public class SimpleSearch extends AppCompatActivity {
         // Also refreshes on key release, for key events that may not reach the TextWatcher.
         updateSearchState();
         return super.onKeyUp(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (cursor != null) cursor.close();
+        cugHelper.close();
     }
 
 }

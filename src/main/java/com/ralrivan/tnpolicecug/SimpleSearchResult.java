@@ -125,6 +125,7 @@ public class SimpleSearchResult extends Activity {
                     "c_altmobno like ? OR c_noncugno like ?)";
         }
         String[] cols = new String[]{"_id", "c_name", "c_rankunit"};
+        cursor.close();
         if (isLimited) {
             cursor = database.query("cug", cols, selKey, selVal, null, null, "c_mobno asc,c_name asc,c_rankunit asc", "10");
         } else {
@@ -186,5 +187,12 @@ public class SimpleSearchResult extends Activity {
         });
 
         loadResults();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cursor.close();
+        cugHelper.close();
     }
 }

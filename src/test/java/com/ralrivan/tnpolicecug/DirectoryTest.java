@@ -1,6 +1,7 @@
 package com.ralrivan.tnpolicecug;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +168,14 @@ public class DirectoryTest {
   }
 
   @Test
+  public void myGroupWithoutGroupRowSearches() {
+    set("latestGroup", "Theni");
+    MyGroup m = start(MyGroup.class);
+    m.searchBox.setText("ram");
+    assertEquals("Theni (0)", RegistrationTest.text(m, R.id.TextCount));
+  }
+
+  @Test
   public void myGroupLimitsTheListedInstaller() {
     set("InstallerMobNo", "5550100000", "latestGroup", "PS/SDO Numbers");
     MyGroup m = start(MyGroup.class);
@@ -212,6 +221,11 @@ public class DirectoryTest {
     Intent many = next(s);
     assertEquals(SimpleSearchResult.class.getName(), many.getComponent().getClassName());
     assertEquals("55501000", many.getStringExtra("SearchTerm"));
+    s.numberInput.setText("5550");
+    assertFalse(s.resultButton.isEnabled());
+    s.numberInput.setText("5550100019");
+    s.numberInput.setText("999999");
+    assertFalse(s.resultButton.isEnabled());
   }
 
   @Test
@@ -232,7 +246,9 @@ public class DirectoryTest {
     SimpleSearchResult r = start(SimpleSearchResult.class, in);
     assertEquals("55501000(13)", RegistrationTest.text(r, R.id.searchHeader));
     assertEquals(13, r.resultList.getAdapter().getCount());
+    Cursor shown = r.cursor;
     r.searchInput.setText("pc");
+    assertTrue(shown.isClosed());
     assertEquals("55501000(3)", RegistrationTest.text(r, R.id.searchHeader));
     r.searchInput.setText("pc ram");
     assertEquals(Arrays.asList("Nila Ram"), rows(r.resultList));
