@@ -70,6 +70,12 @@ public class DirectoryTest {
     lv.performItemClick(null, pos, lv.getItemIdAtPosition(pos));
   }
 
+  static void assertOpensContact(Activity a, String id) {
+    Intent detail = next(a);
+    assertEquals(ContactDetail.class.getName(), detail.getComponent().getClassName());
+    assertEquals(id, detail.getStringExtra("ID"));
+  }
+
   void assertOpensMyGroup(Groups g, String group) {
     assertEquals(MyGroup.class.getName(), next(g).getComponent().getClassName());
     assertTrue(g.isFinishing());
@@ -128,9 +134,7 @@ public class DirectoryTest {
     assertEquals("Sivagangai (11)", RegistrationTest.text(m, R.id.TextCount));
     assertEquals("Chitra Devi", rows(m.listView).get(0));
     click(m.listView, 0);
-    Intent detail = next(m);
-    assertEquals(ContactDetail.class.getName(), detail.getComponent().getClassName());
-    assertEquals("3", detail.getStringExtra("ID"));
+    assertOpensContact(m, "3");
   }
 
   @Test
@@ -189,9 +193,7 @@ public class DirectoryTest {
     Favorites f = start(Favorites.class);
     assertEquals(Arrays.asList("Bala Murugan"), rows(f.listView));
     click(f.listView, 0);
-    Intent detail = next(f);
-    assertEquals(ContactDetail.class.getName(), detail.getComponent().getClassName());
-    assertEquals("2", detail.getStringExtra("ID"));
+    assertOpensContact(f, "2");
   }
 
   @Test
@@ -212,9 +214,7 @@ public class DirectoryTest {
     s.numberInput.setText("5550100019");
     assertEquals("Show me who is this ONE.", s.resultButton.getText().toString());
     s.resultButton.performClick();
-    Intent one = next(s);
-    assertEquals(ContactDetail.class.getName(), one.getComponent().getClassName());
-    assertEquals("19", one.getStringExtra("ID"));
+    assertOpensContact(s, "19");
     s.numberInput.setText("55501000");
     assertEquals("Show 13 Results", s.resultButton.getText().toString());
     s.resultButton.performClick();
@@ -253,9 +253,7 @@ public class DirectoryTest {
     r.searchInput.setText("pc ram");
     assertEquals(Arrays.asList("Nila Ram"), rows(r.resultList));
     click(r.resultList, 0);
-    Intent detail = next(r);
-    assertEquals(ContactDetail.class.getName(), detail.getComponent().getClassName());
-    assertEquals("25", detail.getStringExtra("ID"));
+    assertOpensContact(r, "25");
   }
 
   static ContactDetail detail(String id) {
