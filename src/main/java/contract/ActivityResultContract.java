@@ -3,7 +3,7 @@ package contract;
 import android.content.Context;
 import android.content.Intent;
 
-import nullcheck.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ActivityResultContract {
 
@@ -13,7 +13,7 @@ public abstract class ActivityResultContract {
    * By default there is no synchronous result, so the caller has to launch the intent.
    */
   public ContractResult getSynchronousResult(Context context, Object obj) {
-    NullChecks.checkParameterNotNull(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     return null;
   }
 

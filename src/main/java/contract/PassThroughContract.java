@@ -3,10 +3,10 @@ package contract;
 import android.content.Context;
 import android.content.Intent;
 
-import nullcheck.ConstructorMarker;
-import nullcheck.NullChecks;
+import androidx.activity.result.ActivityResult;
 
-import result.ResultData;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Launches the caller's intent unchanged and reports the raw result code and data.
@@ -18,7 +18,7 @@ public final class PassThroughContract extends ActivityResultContract {
     private Companion() {
     }
 
-    public /* synthetic */ Companion(ConstructorMarker defaultConstructorMarker) {
+    public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
       this();
     }
   }
@@ -32,13 +32,13 @@ public final class PassThroughContract extends ActivityResultContract {
    * Returns the same intent object, not a copy, so later changes to it reach the launch.
    */
   public Intent passThrough(Context context, Intent input) {
-    NullChecks.checkParameterNotNull(context, "context");
-    NullChecks.checkParameterNotNull(input, "input");
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(input, "input");
     return input;
   }
 
   @Override
-  public ResultData parseResult(int resultCode, Intent intent) {
-    return new ResultData(resultCode, intent);
+  public ActivityResult parseResult(int resultCode, Intent intent) {
+    return new ActivityResult(resultCode, intent);
   }
 }

@@ -6,22 +6,19 @@ import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
-import collections.ArrayHelpers;
-import collections.CollectionHelpers;
-import collections.MapHelpers;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import nullcheck.ConstructorMarker;
-import nullcheck.NullChecks;
-
-import ranges.IntRanges;
-
-import tuple.ValuePair;
-import tuple.ValuePairs;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 public final class PermissionsContract extends ActivityResultContract {
   public static final Companion Companion = new Companion(null);
@@ -30,15 +27,15 @@ public final class PermissionsContract extends ActivityResultContract {
     private Companion() {
     }
 
-    public /* synthetic */ Companion(ConstructorMarker defaultConstructorMarker) {
+    public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
       this();
     }
 
     public final Intent createIntent(String[] input) {
-      NullChecks.checkParameterNotNull(input, "input");
+      Intrinsics.checkNotNullParameter(input, "input");
       // parseResult reads the permission list back from this same extra key.
       Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
-      NullChecks.checkExpressionNotNull(putExtra, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
+      Intrinsics.checkNotNullExpressionValue(putExtra, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
       return putExtra;
     }
   }
@@ -54,8 +51,8 @@ public final class PermissionsContract extends ActivityResultContract {
   }
 
   public Intent buildIntent(Context context, String[] input) {
-    NullChecks.checkParameterNotNull(context, "context");
-    NullChecks.checkParameterNotNull(input, "input");
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(input, "input");
     return Companion.createIntent(input);
   }
 
@@ -65,10 +62,10 @@ public final class PermissionsContract extends ActivityResultContract {
    * be launched.
    */
   public ContractResult checkPermissions(Context context, String[] input) {
-    NullChecks.checkParameterNotNull(context, "context");
-    NullChecks.checkParameterNotNull(input, "input");
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(input, "input");
     if (input.length == 0) {
-      return new ContractResult(MapHelpers.emptyMap());
+      return new ContractResult(MapsKt.emptyMap());
     }
     for (String permission : input) {
       if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
@@ -76,12 +73,12 @@ public final class PermissionsContract extends ActivityResultContract {
       }
     }
     // Sized to hold every entry without rehashing, and never below 16.
-    int capacity = IntRanges.atLeast(MapHelpers.mapCapacity(input.length), 16);
+    int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(input.length), 16);
     // Insertion order follows the input. A repeated permission name collapses into one entry.
     Map grants = new LinkedHashMap<>(capacity);
     for (String permission : input) {
-      ValuePair entry = ValuePairs.of(permission, Boolean.TRUE);
-      grants.put(entry.first(), entry.second());
+      Pair entry = TuplesKt.to(permission, Boolean.TRUE);
+      grants.put(entry.getFirst(), entry.getSecond());
     }
     return new ContractResult(grants);
   }
@@ -91,15 +88,15 @@ public final class PermissionsContract extends ActivityResultContract {
     // -1 is the OK result code. A cancelled result or a missing intent or extra gives an empty
     // map, never null.
     if (resultCode != -1) {
-      return MapHelpers.emptyMap();
+      return MapsKt.emptyMap();
     }
     if (intent == null) {
-      return MapHelpers.emptyMap();
+      return MapsKt.emptyMap();
     }
     String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
     int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
     if (grantResults == null || permissions == null) {
-      return MapHelpers.emptyMap();
+      return MapsKt.emptyMap();
     }
 
     Collection grantState = new ArrayList<>(grantResults.length);
@@ -108,6 +105,6 @@ public final class PermissionsContract extends ActivityResultContract {
       grantState.add(result == 0);
     }
     // Pairs each permission with the grant flag at the same index.
-    return MapHelpers.toMap(CollectionHelpers.zip(ArrayHelpers.toList(permissions), grantState));
+    return MapsKt.toMap(CollectionsKt.zip(ArraysKt.toList(permissions), grantState));
   }
 }

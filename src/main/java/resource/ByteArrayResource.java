@@ -1,18 +1,17 @@
 package resource;
 
-import cache.DataResource;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
 
-import guard.Guards;
-
-public class ByteArrayResource implements DataResource {
+public class ByteArrayResource implements Resource<byte[]> {
   private final byte[] bytes;
 
   public ByteArrayResource(byte[] bytes) {
-    this.bytes = (byte[]) Guards.requireNotNull(bytes);
+    this.bytes = Preconditions.checkNotNull(bytes);
   }
 
   @Override
-  public Class dataClass() {
+  public Class<byte[]> getResourceClass() {
     return byte[].class;
   }
 
@@ -20,7 +19,7 @@ public class ByteArrayResource implements DataResource {
    * Nothing to free, because the array lives only as long as this object.
    */
   @Override
-  public void release() {
+  public void recycle() {
   }
 
   @Override
@@ -30,7 +29,7 @@ public class ByteArrayResource implements DataResource {
   }
 
   @Override
-  public int size() {
+  public int getSize() {
     return this.bytes.length;
   }
 }

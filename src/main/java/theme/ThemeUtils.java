@@ -6,12 +6,12 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import resources.ThemeAttrs;
+import com.google.android.material.R;
 
 public abstract class ThemeUtils {
 
-  private static final int[] THEME_ATTRS = new int[]{android.R.attr.theme, ThemeAttrs.theme};
-  private static final int[] STYLE_ATTRS = new int[]{ThemeAttrs.themeOverlay};
+  private static final int[] THEME_ATTRS = new int[]{android.R.attr.theme, R.attr.theme};
+  private static final int[] STYLE_ATTRS = new int[]{R.attr.materialThemeOverlay};
 
   /**
    * Uses the platform theme attribute when set and falls back to the library theme attribute

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
+import androidx.activity.result.ActivityResult;
 import androidx.appcompat.view.ContextThemeWrapper;
 import com.ralrivan.tnpolicecug.R;
 import java.util.ArrayList;
@@ -26,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import resource.ByteArrayResource;
-import result.ResultData;
 import theme.ThemeUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,11 +61,11 @@ public class ContractsTest {
   }
 
   @Test
-  public void passThroughKeepsIntentAndReturnsResultData() {
+  public void passThroughKeepsIntentAndReturnsActivityResult() {
     PassThroughContract contract = new PassThroughContract();
     Intent intent = new Intent(Intent.ACTION_VIEW);
     assertSame(intent, contract.createIntent(app, intent));
-    ResultData result = contract.parseResult(-1, intent);
+    ActivityResult result = contract.parseResult(-1, intent);
     assertEquals(-1, result.getResultCode());
     assertSame(intent, result.getData());
   }
@@ -74,8 +74,8 @@ public class ContractsTest {
   public void byteArrayResourceHoldsTheArray() {
     byte[] bytes = {1, 2, 3};
     ByteArrayResource resource = new ByteArrayResource(bytes);
-    assertEquals(byte[].class, resource.dataClass());
-    assertEquals(3, resource.size());
+    assertEquals(byte[].class, resource.getResourceClass());
+    assertEquals(3, resource.getSize());
     assertSame(bytes, resource.get());
     assertThrows(NullPointerException.class, () -> new ByteArrayResource(null));
   }

@@ -1,8 +1,0 @@
-package ranges;
-
-public abstract class IntRanges {
-
-  public static int atLeast(int value, int minimum) {
-    return Math.max(value, minimum);
-  }
-}
