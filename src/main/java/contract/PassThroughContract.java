@@ -5,21 +5,16 @@ import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Launches the caller's intent unchanged and reports the raw result code and data.
  */
 public final class PassThroughContract extends ActivityResultContract {
-  public static final Companion Companion = new Companion(null);
+  public static final Companion Companion = new Companion();
 
   public static final class Companion {
     private Companion() {
-    }
-
-    public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
-      this();
     }
   }
 

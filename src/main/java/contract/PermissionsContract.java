@@ -11,32 +11,23 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kotlin.Pair;
-import kotlin.TuplesKt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 
 public final class PermissionsContract extends ActivityResultContract {
-  public static final Companion Companion = new Companion(null);
+  public static final Companion Companion = new Companion();
 
   public static final class Companion {
     private Companion() {
     }
 
-    public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
-      this();
-    }
-
     public final Intent createIntent(String[] input) {
       Intrinsics.checkNotNullParameter(input, "input");
       // parseResult reads the permission list back from this same extra key.
-      Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
-      Intrinsics.checkNotNullExpressionValue(putExtra, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
-      return putExtra;
+      return new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
     }
   }
 
@@ -77,8 +68,7 @@ public final class PermissionsContract extends ActivityResultContract {
     // Insertion order follows the input. A repeated permission name collapses into one entry.
     Map grants = new LinkedHashMap<>(capacity);
     for (String permission : input) {
-      Pair entry = TuplesKt.to(permission, Boolean.TRUE);
-      grants.put(entry.getFirst(), entry.getSecond());
+      grants.put(permission, Boolean.TRUE);
     }
     return new ContractResult(grants);
   }

@@ -64,8 +64,8 @@ public class ImageTextAdapter extends BaseAdapter {
             holder = new ViewHolder();
             // Inflated with a null parent, so layout params on the row's XML root are not applied.
             vi = inflator.inflate(R.layout.row, null);
-            holder.text = (TextView) vi.findViewById(R.id.info);
-            holder.image=(ImageView)vi.findViewById(R.id.image);
+            holder.text = vi.findViewById(R.id.info);
+            holder.image=vi.findViewById(R.id.image);
             // Keeping the holder as the tag lets recycled rows skip the view lookups.
             vi.setTag(holder);
         } else

@@ -179,12 +179,12 @@ public class Groups extends AppCompatActivity{
 			items = new String[items_lst.size()];
 			items_lst.toArray(items);
 		}
-		groupListView = (ListView) findViewById(R.id.groupListView2);
+		groupListView = findViewById(R.id.groupListView2);
 		listAdapter = new ArrayAdapter(getApplicationContext(), android.R.layout.simple_list_item_1, 0, items) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View view = super.getView(position, convertView, parent);
-				TextView tv = (TextView) view.findViewById(android.R.id.text1);
+				TextView tv = view.findViewById(android.R.id.text1);
 				// The colour is set on every row, recycled ones included, so the text does not
 				// depend on the theme of the application context the adapter was built with.
 				tv.setTextColor(Color.BLACK);
@@ -224,7 +224,7 @@ public class Groups extends AppCompatActivity{
 					final Dialog dialog = new Dialog(Groups.this);
 					dialog.setContentView(R.layout.dialogbox);
 					dialog.setTitle("City List");
-					dialogListView = (ListView) dialog.findViewById(R.id.dialogListView);
+					dialogListView = dialog.findViewById(R.id.dialogListView);
 					String[] columns = new String[]{"_id", "c_name"};
 					// AND binds tighter than OR, so this selects every type "a" row plus type "c"
 					// rows other than "Chennai City". Sorting by c_type first puts the "a" rows
@@ -237,7 +237,7 @@ public class Groups extends AppCompatActivity{
 						@Override
 						public View getView(int position, View convertView, ViewGroup parent) {
 							View view = super.getView(position, convertView, parent);
-							TextView tv = (TextView) view.findViewById(android.R.id.text1);
+							TextView tv = view.findViewById(android.R.id.text1);
 							tv.setTextColor(Color.BLACK);
 							return view;
 						}
@@ -265,7 +265,7 @@ public class Groups extends AppCompatActivity{
 					final Dialog dialog = new Dialog(Groups.this);
 					dialog.setContentView(R.layout.dialogbox);
 					dialog.setTitle("District List");
-					dialogListView = (ListView) dialog.findViewById(R.id.dialogListView);
+					dialogListView = dialog.findViewById(R.id.dialogListView);
 					String[] columns = new String[]{"_id", "c_name"};
 					// Selects type "d" rows in alphabetical order. The click handler works like
 					// the city one.
@@ -277,7 +277,7 @@ public class Groups extends AppCompatActivity{
 						@Override
 						public View getView(int position, View convertView, ViewGroup parent) {
 							View view = super.getView(position, convertView, parent);
-							TextView tv = (TextView) view.findViewById(android.R.id.text1);
+							TextView tv = view.findViewById(android.R.id.text1);
 							tv.setTextColor(Color.BLACK);
 							return view;
 						}
@@ -300,7 +300,7 @@ public class Groups extends AppCompatActivity{
 					final Dialog dialog = new Dialog(Groups.this);
 					dialog.setContentView(R.layout.dialogbox);
 					dialog.setTitle("Battalions List");
-					dialogListView = (ListView) dialog.findViewById(R.id.dialogListView);
+					dialogListView = dialog.findViewById(R.id.dialogListView);
 					String[] columns = new String[]{"_id", "c_name"};
 					// Selects type "b" rows. The handler relies on the shared cursor in the same
 					// way as the city list.
@@ -312,7 +312,7 @@ public class Groups extends AppCompatActivity{
 						@Override
 						public View getView(int position, View convertView, ViewGroup parent) {
 							View view = super.getView(position, convertView, parent);
-							TextView tv = (TextView) view.findViewById(android.R.id.text1);
+							TextView tv = view.findViewById(android.R.id.text1);
 							tv.setTextColor(Color.BLACK);
 							return view;
 						}
@@ -335,7 +335,7 @@ public class Groups extends AppCompatActivity{
 					final Dialog dialog = new Dialog(Groups.this);
 					dialog.setContentView(R.layout.dialogbox);
 					dialog.setTitle("Special Units List");
-					dialogListView = (ListView) dialog.findViewById(R.id.dialogListView);
+					dialogListView = dialog.findViewById(R.id.dialogListView);
 					String[] columns = new String[]{"_id", "c_name"};
 					// Selects type "s" rows. The handler relies on the shared cursor in the same
 					// way as the city list.
@@ -347,7 +347,7 @@ public class Groups extends AppCompatActivity{
 						@Override
 						public View getView(int position, View convertView, ViewGroup parent) {
 							View view = super.getView(position, convertView, parent);
-							TextView tv = (TextView) view.findViewById(android.R.id.text1);
+							TextView tv = view.findViewById(android.R.id.text1);
 							tv.setTextColor(Color.BLACK);
 							return view;
 						}
@@ -370,7 +370,7 @@ public class Groups extends AppCompatActivity{
 					// Reached by the installer's own CD or special entry. The label text itself is
 					// stored as the group.
 					ContentValues cv = new ContentValues(1);
-					cv.put("s_value", items[(int) l].toString());
+					cv.put("s_value", items[(int) l]);
 					database.update("settings", cv, "s_name=?", new String[]{"latestGroup"});
 					startActivity(groupIntent);
 					Groups.this.finish();

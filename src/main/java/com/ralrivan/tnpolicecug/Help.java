@@ -43,7 +43,7 @@ public class Help extends AppCompatActivity {
 		MaterialToolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("TNPolice CUG");
 		setSupportActionBar(toolbar);
-		callScreeningButton = (Button) findViewById(R.id.callScreeningButton);
+		callScreeningButton = findViewById(R.id.callScreeningButton);
 		callScreeningButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

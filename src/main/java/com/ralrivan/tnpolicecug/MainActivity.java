@@ -22,8 +22,6 @@ import app.data.AssetDatabaseHelper;
 import app.data.CompressedDatabaseHelper;
 import app.data.ImageTextAdapter;
 
-import com.google.android.material.appbar.MaterialToolbar;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -93,14 +91,14 @@ public class MainActivity extends AppCompatActivity {
 		WindowCompat.setDecorFitsSystemWindows(getWindow(),true);
 		setContentView(R.layout.activity_main);
 
-		Toolbar toolbar = (MaterialToolbar) findViewById(R.id.my_toolbar);
+		Toolbar toolbar = findViewById(R.id.my_toolbar);
 		toolbar.setTitle("TNPolice CUG");
 		setSupportActionBar(toolbar);
 
 		initMenuItems();
 
 		menuAdapter = new ImageTextAdapter(this, menuLabels, menuIcons);
-		menuGrid = (GridView) findViewById(R.id.grid);
+		menuGrid = findViewById(R.id.grid);
 		menuGrid.setAdapter(menuAdapter);
 		menuGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

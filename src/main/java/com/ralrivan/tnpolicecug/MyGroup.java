@@ -397,7 +397,7 @@ public class MyGroup extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Must be created before checkInstaller() and getLatestGroup(), which both query through
         // it.
-        dbHelper=new CompressedDatabaseHelper((this));
+        dbHelper=new CompressedDatabaseHelper(this);
         isInstaller = checkInstaller();
 
             latestGroup = getLatestGroup();
@@ -409,7 +409,7 @@ public class MyGroup extends AppCompatActivity {
             finish();
         }else {
             setContentView(R.layout.my_group);
-            MaterialToolbar toolbar = (MaterialToolbar) findViewById(R.id.appBarLayout);
+            MaterialToolbar toolbar = findViewById(R.id.appBarLayout);
             toolbar.setTitle("TNPolice CUG");
             setSupportActionBar(toolbar);
             listView =  findViewById(R.id.listView);

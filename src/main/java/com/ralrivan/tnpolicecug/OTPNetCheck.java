@@ -71,15 +71,15 @@ public class OTPNetCheck extends Activity {
             }
             // Sends the stored installer number and PIN. Retrofit on Android delivers callbacks on
             // the main thread, so the views can be updated directly.
-            ApiClient.createService().otpCheck(installerMobNo, generatedPin).enqueue(new Callback() {
+            ApiClient.createService().otpCheck(installerMobNo, generatedPin).enqueue(new Callback<String>() {
                 @Override
-                public void onResponse(Call call, Response response) {
+                public void onResponse(Call<String> call, Response<String> response) {
                     Log.d("Log_d Raw Response", response.raw().toString());
                     Log.d("Log_d Raw Headers", response.headers().toString());
 
                     if (response.isSuccessful()) {
                         if (response.body() != null) {
-                            serverResponse = (String) response.body();
+                            serverResponse = response.body();
                             if (serverResponse != null) {
                                 if (!serverResponse.isEmpty()) {
                                     if (serverResponse.equals("Success")) {
@@ -135,7 +135,7 @@ public class OTPNetCheck extends Activity {
                 }
 
                 @Override
-                public void onFailure(Call call, Throwable t) {
+                public void onFailure(Call<String> call, Throwable t) {
                     // A failed call is only logged. It still uses up one of the five attempts,
                     // because the timer increments dotCount regardless.
                     Log.d("Log_d", "onFailure call : " + call);

@@ -35,14 +35,6 @@ public class Setup extends Activity {
     SimpleCursorAdapter listAdapter, rankAdapter;
 
     /**
-     * Static entry point used by the search button listener; it only forwards to saveInstaller on
-     * the given activity.
-     */
-    static void submit(Setup view) {
-        view.saveInstaller();
-    }
-
-    /**
      * On a matching cug row, writes the installer settings and opens MainActivity. Each failed
      * check shows a toast and writes no settings.
      */
@@ -163,13 +155,13 @@ public class Setup extends Activity {
         super.onCreate(si);
         setContentView(R.layout.setup);
 
-        rankInput = (EditText) findViewById(R.id.editRank);
-        mobileInput = (EditText) findViewById(R.id.editMob);
+        rankInput = findViewById(R.id.editRank);
+        mobileInput = findViewById(R.id.editMob);
 
-        cityInput = (EditText) findViewById(R.id.editCity);
-        specialUnitInput = (EditText) findViewById(R.id.editSpl);
+        cityInput = findViewById(R.id.editCity);
+        specialUnitInput = findViewById(R.id.editSpl);
 
-        searchButton = (Button) findViewById(R.id.button1);
+        searchButton = findViewById(R.id.button1);
 
 
         // Prefills the mobile field with the stored InstallerMobNo when that row exists.
@@ -195,7 +187,7 @@ public class Setup extends Activity {
                     final Dialog d = new Dialog(Setup.this);
                     d.setContentView(R.layout.cities);
                     d.setTitle("List of Ranks");
-                    rankList = (ListView) d.findViewById(R.id.rankList);
+                    rankList = d.findViewById(R.id.rankList);
                     String[] cols = {"_id", "r_name"};
                     // Only ranks with r_setup=1 are offered, in r_sorder order, the same column
                     // that decides the Officers cut-off.
@@ -233,7 +225,7 @@ public class Setup extends Activity {
                 final Dialog d = new Dialog(Setup.this);
                 d.setContentView(R.layout.cities);
                 d.setTitle("List of Ranks");
-                rankList = (ListView) d.findViewById(R.id.rankList);
+                rankList = d.findViewById(R.id.rankList);
                 String[] cols = {"_id", "r_name"};
                 cursor.close();
                 cursor = database.query("ranks", cols, "r_setup=?",
@@ -267,7 +259,7 @@ public class Setup extends Activity {
                     final Dialog d = new Dialog(Setup.this);
                     d.setContentView(R.layout.specialunits);
                     d.setTitle("List of City/District");
-                    cityList = (ListView) d.findViewById(R.id.Chennaicities);
+                    cityList = d.findViewById(R.id.Chennaicities);
                     String[] cols = {"_id", "c_name"};
                     // City/District types a, c and d, leaving out the row named "Chennai City".
                     // Rows are grouped by type, then sorted by name.
@@ -300,7 +292,7 @@ public class Setup extends Activity {
                 final Dialog d = new Dialog(Setup.this);
                 d.setContentView(R.layout.specialunits);
                 d.setTitle("List of City/District");
-                cityList = (ListView) d.findViewById(R.id.Chennaicities);
+                cityList = d.findViewById(R.id.Chennaicities);
                 String[] cols = {"_id", "c_name"};
                 cursor.close();
                 cursor = database.query("cdsb", cols, "(c_type=? or c_type=? or c_type=?) and c_name!=?",
@@ -331,7 +323,7 @@ public class Setup extends Activity {
                     final Dialog d = new Dialog(Setup.this);
                     d.setContentView(R.layout.specialunits);
                     d.setTitle("List of Special Units");
-                    specialUnitList = (ListView) d.findViewById(R.id.Chennaicities);
+                    specialUnitList = d.findViewById(R.id.Chennaicities);
                     String[] cols = {"_id", "c_name"};
                     // Special units are types s and b, sorted by name only.
                     cursor.close();
@@ -362,7 +354,7 @@ public class Setup extends Activity {
                 final Dialog d = new Dialog(Setup.this);
                 d.setContentView(R.layout.specialunits);
                 d.setTitle("List of Special Units");
-                specialUnitList = (ListView) d.findViewById(R.id.Chennaicities);
+                specialUnitList = d.findViewById(R.id.Chennaicities);
                 String[] cols = {"_id", "c_name"};
                 cursor.close();
                 cursor = database.query("cdsb", cols, "c_type=? or c_type=?",
@@ -395,7 +387,7 @@ public class Setup extends Activity {
             @Override
             public void onClick(View view) {
                 Log.d("Search", "Inside btn");
-                Setup.submit(Setup.this);
+                saveInstaller();
             }
         });
     }

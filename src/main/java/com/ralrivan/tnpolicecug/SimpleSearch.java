@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
@@ -30,13 +29,6 @@ public class SimpleSearch extends AppCompatActivity {
     Cursor cursor;
 
     /**
-     * Static wrapper so the TextWatcher can call updateSearchState.
-     */
-    static void refresh(SimpleSearch view) {
-        view.updateSearchState();
-    }
-
-    /**
      * Sets the button text from the input length; the database is queried only from 6 characters
      * on.
      */
@@ -47,7 +39,7 @@ public class SimpleSearch extends AppCompatActivity {
         } else {
             if (numberInput.getText().toString().length() > 0 && numberInput.getText().toString().length() < 5) {
                 // Counts down to 6, e.g. 2 digits typed shows "Enter 4 more digits".
-                resultButton.setText("Enter " + new StringBuilder().append("").append(6 - numberInput.getText().toString().length()).append(" more digits").toString());
+                resultButton.setText("Enter " + (6 - numberInput.getText().toString().length()) + " more digits");
             } else {
                 if (numberInput.getText().toString().length() == 5) {
                     resultButton.setText("Enter only one more digit");
@@ -85,13 +77,13 @@ public class SimpleSearch extends AppCompatActivity {
     protected void onCreate(Bundle si) {
         super.onCreate(si);
         setContentView(R.layout.search);
-        MaterialToolbar toolbar = (MaterialToolbar) findViewById(R.id.topAppBar);
+        MaterialToolbar toolbar = findViewById(R.id.topAppBar);
         toolbar.setTitle("Staff Directory");
-        setSupportActionBar((Toolbar) toolbar);
+        setSupportActionBar(toolbar);
 
         // Search resource
-        numberInput = (EditText) findViewById(R.id.numberBox);
-        resultButton = (Button) findViewById(R.id.showButton);
+        numberInput = findViewById(R.id.numberBox);
+        resultButton = findViewById(R.id.showButton);
 
         cugHelper = new CompressedDatabaseHelper(this);
         database = cugHelper.getWritableDatabase();
@@ -142,7 +134,7 @@ public class SimpleSearch extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                SimpleSearch.refresh(SimpleSearch.this);
+                updateSearchState();
             }
 
             @Override

@@ -142,9 +142,9 @@ public class SimpleSearchResult extends Activity {
         super.onCreate(si);
         setContentView(R.layout.searchresult);
         // Result resource
-        resultList = (ListView) findViewById(R.id.resultList);
-        headerText = (TextView) findViewById(R.id.searchHeader);
-        searchInput = (EditText) findViewById(R.id.searchInput);
+        resultList = findViewById(R.id.resultList);
+        headerText = findViewById(R.id.searchHeader);
+        searchInput = findViewById(R.id.searchInput);
 
         cugHelper = new CompressedDatabaseHelper(this);
         database = cugHelper.getWritableDatabase();
