@@ -1,5 +1,6 @@
 package contract;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -75,9 +76,8 @@ public final class PermissionsContract extends ActivityResultContract {
 
   @Override
   public Map parseResult(int resultCode, Intent intent) {
-    // -1 is the OK result code. A cancelled result or a missing intent or extra gives an empty
-    // map, never null.
-    if (resultCode != -1) {
+    // A cancelled result or a missing intent or extra gives an empty map, never null.
+    if (resultCode != Activity.RESULT_OK) {
       return MapsKt.emptyMap();
     }
     if (intent == null) {
@@ -91,8 +91,7 @@ public final class PermissionsContract extends ActivityResultContract {
 
     Collection grantState = new ArrayList<>(grantResults.length);
     for (int result : grantResults) {
-      // 0 表示权限已授予
-      grantState.add(result == 0);
+      grantState.add(result == PackageManager.PERMISSION_GRANTED);
     }
     // Pairs each permission with the grant flag at the same index.
     return MapsKt.toMap(CollectionsKt.zip(ArraysKt.toList(permissions), grantState));

@@ -20,9 +20,9 @@ public abstract class ThemeUtils {
   private static int readThemeStyle(Context context, AttributeSet attrs) {
     TypedArray array = context.obtainStyledAttributes(attrs, THEME_ATTRS);
     int theme = array.getResourceId(0, 0);
-    int NoTheme = array.getResourceId(1, 0);
+    int libraryTheme = array.getResourceId(1, 0);
     array.recycle();
-    return theme == 0 ? NoTheme : theme;
+    return theme == 0 ? libraryTheme : theme;
   }
 
   private static int readStyleAttr(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {

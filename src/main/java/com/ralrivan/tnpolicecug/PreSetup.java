@@ -40,21 +40,20 @@ public class PreSetup extends Activity {
 	SQLiteDatabase cugDatabase, settingsDatabase;
 	Cursor cursor;
 	String[] projection;
-	private final int constantOne = 1;
-	private final int constantTwo = 2;
+	private final int valueCount = 1;
 
     private void saveSettings() {
-        ContentValues updateCV = new ContentValues(constantOne);
+        ContentValues updateCV = new ContentValues(valueCount);
         updateCV.put("s_value", mobileNumberInput.getText().toString());
         cugDatabase.update("settings", updateCV, "s_name=?", new String[]{"InstallerMobNo"});
-        ContentValues updateCV1 = new ContentValues(constantOne);
+        ContentValues updateCV1 = new ContentValues(valueCount);
         updateCV1.put("s_value", "Yes");
         cugDatabase.update("settings", updateCV1, "s_name=?", new String[]{"CUGVerified"});
-        ContentValues updateCV1settings = new ContentValues(constantOne);
+        ContentValues updateCV1settings = new ContentValues(valueCount);
         updateCV1settings.put("s_value", "Yes");
         settingsDatabase.update("settings", updateCV1settings, "s_name=?", new String[]{"CUGVerified"});
 
-        ContentValues updateCV2 = new ContentValues(constantOne);
+        ContentValues updateCV2 = new ContentValues(valueCount);
         updateCV2.put("s_value", "Test Account");
         cugDatabase.update("settings", updateCV2, "s_name=?", new String[]{"InstallerName"});
         updateCV2.put("s_value", "PC");
@@ -142,10 +141,10 @@ public class PreSetup extends Activity {
 			if (cursor != null && cursor.moveToFirst()) {
 				cursor.getString(2);
 			} 
-			ContentValues updateCV1 = new ContentValues(constantOne);
+			ContentValues updateCV1 = new ContentValues(valueCount);
 			updateCV1.put("s_value", rand_otp);
 			cugDatabase.update("settings", updateCV1, "s_name=?", new String[]{"GeneratedPIN"});
-			ContentValues updateCV2 = new ContentValues(constantOne);
+			ContentValues updateCV2 = new ContentValues(valueCount);
 			updateCV2.put("s_value", mobileNumberInput.getText().toString());
 			cugDatabase.update("settings", updateCV2, "s_name=?", new String[]{"InstallerMobNo"});
 			try {
@@ -229,8 +228,8 @@ public class PreSetup extends Activity {
 				cursor.close();
 				cursor = cugDatabase.query("settings", projection, "s_name=?", new String[]{"GeneratedPIN"}, null, null, null);
 				if (cursor != null && cursor.moveToFirst()) {
-					String Session = cursor.getString(2);
-					if (!Session.equals("")) {
+					String generatedPin = cursor.getString(2);
+					if (!generatedPin.equals("")) {
 						Intent intent = new Intent(getApplicationContext(), OTPNetCheck.class);
 						startActivity(intent);
 						finish();

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3-5: PreSetup, OTPNetCheck (against stubs.OtpServer) and Setup. */
+/** PreSetup, OTPNetCheck (against stubs.OtpServer) and Setup. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
   static final String CUG = "tnpolicecug.db", INFO = "tnpolicecuginfo.db";

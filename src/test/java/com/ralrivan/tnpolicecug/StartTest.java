@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2, 12, 13 and 14: the start, the menu grid, Settings, Help and About. */
+/** The start, the menu grid, Settings, Help and About. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
   private final Context context = RuntimeEnvironment.getApplication();
