@@ -44,10 +44,7 @@ public class CallerIdTest {
   }
 
   private void setInstaller(String number) {
-    CompressedDatabaseHelper helper = new CompressedDatabaseHelper(app);
-    helper.getWritableDatabase().execSQL(
-        "UPDATE settings SET s_value=? WHERE s_name=?", new Object[] {number, "InstallerMobNo"});
-    helper.close();
+    StartTest.set(StartTest.cugDb(), "InstallerMobNo", number);
   }
 
   private List<View> screen(String number) {

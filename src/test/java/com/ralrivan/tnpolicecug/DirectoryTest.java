@@ -13,9 +13,6 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
 
-import app.data.AssetDatabaseHelper;
-import app.data.CompressedDatabaseHelper;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,7 +32,7 @@ public class DirectoryTest {
   @Before
   public void install() {
     Robolectric.buildActivity(MainActivity.class).setup();
-    cug = new CompressedDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+    cug = StartTest.cugDb();
   }
 
   void set(String... nameValues) {
@@ -293,8 +290,7 @@ public class DirectoryTest {
   }
 
   int favs(String number) {
-    SQLiteDatabase info = new AssetDatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
-    try (Cursor c = info.query("favs", null, "f_mobno=?", new String[] {number}, null, null, null)) {
+    try (Cursor c = StartTest.infoDb().query("favs", null, "f_mobno=?", new String[] {number}, null, null, null)) {
       return c.getCount();
     }
   }
